@@ -132,8 +132,8 @@ public final class ManagedConnectionImpl
 
     /**
      * The factory must not be null. The log writer is taken from the factory once, here. The
-     * settings are merged now, so a null Subject fails construction. The identity domain may still
-     * be null, and logon then waits for the first token request.
+     * settings are merged now; a null Subject contributes no user name and no credential. The
+     * identity domain may still be null, and logon then waits for the first token request.
      */
     ManagedConnectionImpl(ManagedConnectionFactoryImpl mcf,
             Subject subject, ConnectionRequestInfo cri)
@@ -1431,18 +1431,8 @@ public final class ManagedConnectionImpl
             mci.setValuesFrom((ManagedConnectionFactoryImpl) mcf);
         }
     
-        // The null check comes after the factory copy, but a null Subject still fails the whole
-        // merge with ResourceException.
-        if (subject == null)
-        {
-            ResourceException re = new ResourceException("Subject is null.");
-            if (logger.isLoggable(Level.FINER))
-            {
-                logger.throwing(className, mn, re);
-            }
-            throw re;
-        }
-    
+        // A null Subject (application sign-on through ConnectionManagerImpl) contributes no user
+        // name and no PasswordCredential; the factory and ConnectionSpecImpl values still merge.
         // Allow the subject's Principal to supersede userName, if any.
         String userName = getUserName(subject, logWriter);
         // A null result keeps the user name copied from the factory.
@@ -1463,7 +1453,7 @@ public final class ManagedConnectionImpl
             {
                 public Object run()
                 {
-                    Set credentials = subjectFinal
+                    Set credentials = (subjectFinal == null) ? null : subjectFinal
                         .getPrivateCredentials();
                     if ((credentials != null) && (!credentials.isEmpty()))
                     {
@@ -1534,7 +1524,7 @@ public final class ManagedConnectionImpl
     }
 
     /**
-     * Returns a user name from the Subject or null. It returns null when there are no principals,
+     * Returns a user name from the Subject or null. It returns null for a null Subject, when there are no principals,
      * when the chosen principal is null, or when its name is null or blank. A non-blank name is
      * trimmed and then passed through WASPrincipal.
      */
@@ -1546,7 +1536,7 @@ public final class ManagedConnectionImpl
             logger.entering(className, mn, new Object[] { subject, logWriter });
         }
     
-        Set principals = subject.getPrincipals();
+        Set principals = (subject == null) ? null : subject.getPrincipals();
         if ((principals == null) || (principals.size() == 0))
         {
             logger.log(Level.FINER, "Subject has no Principal.");
