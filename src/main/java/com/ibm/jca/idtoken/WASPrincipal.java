@@ -37,7 +37,7 @@ final class WASPrincipal {
 		{
 			principalName_ = principalName;
 
-			// Without a WAS realm name, neither realm nor user name is set
+			// Without a WAS realm name, the whole principal name is the user name
 			if ( WASRealmName_ != null ) 
 			{
 				if ( principalName_.startsWith( WASRealmName_ + "/" ) ) 
@@ -59,6 +59,10 @@ final class WASPrincipal {
 					userName_ = principalName_;
 
 				}
+			}
+			else
+			{
+				userName_ = principalName_;
 			}
 		} 
 
