@@ -1433,6 +1433,7 @@ public final class ManagedConnectionImpl
     
         // A null Subject (application sign-on through ConnectionManagerImpl) contributes no user
         // name and no PasswordCredential; the factory and ConnectionSpecImpl values still merge.
+
         // Allow the subject's Principal to supersede userName, if any.
         String userName = getUserName(subject, logWriter);
         // A null result keeps the user name copied from the factory.
@@ -1524,9 +1525,9 @@ public final class ManagedConnectionImpl
     }
 
     /**
-     * Returns a user name from the Subject or null. It returns null for a null Subject, when there are no principals,
-     * when the chosen principal is null, or when its name is null or blank. A non-blank name is
-     * trimmed and then passed through WASPrincipal.
+     * Returns a user name from the Subject or null. It returns null for a null Subject, when there
+     * are no principals, when the chosen principal is null, or when its name is null or blank. A
+     * non-blank name is trimmed and then passed through WASPrincipal.
      */
     static final String getUserName(Subject subject, PrintWriter logWriter)
     {
