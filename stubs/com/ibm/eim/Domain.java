@@ -101,7 +101,8 @@ public class Domain {
         return "cn=Identifiers," + dn_;
     }
 
-    private static BasicAttributes entry(String objectClass, String cn) {
+    /** The attributes of a new entry cn=NAME of that object class; IdentityDomain's too. */
+    public static BasicAttributes entry(String objectClass, String cn) {
         BasicAttributes attributes = new BasicAttributes(true);
         BasicAttribute classes = new BasicAttribute("objectClass");
         classes.add("top");

@@ -9,7 +9,6 @@ import java.time.Instant;
 import java.util.Base64;
 
 import javax.naming.NamingException;
-import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.ldap.Rdn;
 
@@ -51,12 +50,7 @@ public class IdentityDomain {
         IdentityKeyPair keyPair = new IdentityKeyPair(generator.generateKeyPair(), eid, instanceId,
             System.currentTimeMillis() + timeoutSeconds * 1000);
 
-        BasicAttributes entry = new BasicAttributes(true);
-        BasicAttribute classes = new BasicAttribute("objectClass");
-        classes.add("top");
-        classes.add("ibm-eimPublicKey");
-        entry.put(classes);
-        entry.put("cn", instanceId);
+        BasicAttributes entry = Domain.entry("ibm-eimPublicKey", instanceId);
         entry.put("ibm-eimPublicKeyValue", Base64.getEncoder().encodeToString(keyPair.keyPair_.getPublic().getEncoded()));
         entry.put("ibm-eimKeyExpiration", Instant.ofEpochMilli(keyPair.expires_).toString());
         try {
