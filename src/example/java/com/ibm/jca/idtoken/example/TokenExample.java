@@ -69,15 +69,12 @@ public final class TokenExample {
         spec.setSourceInstanceID(cf.generateInstanceID());
 
         for (String user : users.split(",")) {
-            Connection connection;
             if (managed) {
                 container.signOn(subject(user, bindDN, password, mcf));
-                connection = cf.getConnection(spec);
-                out.println(user + ": " + ((IdentityTokenFactory) connection).generateIdentityToken());
-            } else {
-                connection = cf.getConnection(spec);
-                out.println(user + ": " + ((IdentityTokenFactory) connection).generateIdentityToken(user));
             }
+            Connection connection = cf.getConnection(spec);
+            IdentityTokenFactory tokens = (IdentityTokenFactory) connection;
+            out.println(user + ": " + (managed ? tokens.generateIdentityToken() : tokens.generateIdentityToken(user)));
             connection.close();
         }
     }
