@@ -139,6 +139,7 @@ implements ConnectionFactory,
       logger.log (Level.FINER, "Constructing ConnectionFactoryImpl with mcf = " + factory.hashCode ());
       if (mcf_.logWriter_ != null)
          logTrace ("[IDTKN DIAGNOSTIC] Constructing ConnectionFactoryImpl with mcf = " + factory.hashCode ());
+      metaData_ = new ResourceAdapterMetaDataImpl (mcf_);
    }
 
    //----------------------------------------------------------------------

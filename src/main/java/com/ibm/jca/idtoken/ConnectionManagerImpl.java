@@ -56,7 +56,7 @@ final class ConnectionManagerImpl implements ConnectionManager,
                                                                            // to
                                                                            // Integer
 
-    private PrintWriter               logWriter_;
+    private transient PrintWriter     logWriter_;
 
     static {
         // The class is found by name once and cached in a static field. A lookup failure is
@@ -128,6 +128,9 @@ final class ConnectionManagerImpl implements ConnectionManager,
         // mcf must be non-null here; the check above guards only the writer hand-off. With a null
         // Subject the factory has only cxRequestInfo to choose or build the connection.
         mc = mcf.createManagedConnection(null, cxRequestInfo);
+        // The handle is requested before the count is recorded, so a failure in getConnection
+        // leaves the table unchanged.
+        conn = (Connection) mc.getConnection(null, cxRequestInfo);
 
         // Sharing is counted only when the factory returns a connection equal to one already
         // tracked. For example, three calls returning the same connection leave a count of 3.
@@ -143,9 +146,6 @@ final class ConnectionManagerImpl implements ConnectionManager,
             sharedConnections.put(mc, new Integer(1));
         }
 
-        // The count is already recorded before the handle is requested, so a failure in
-        // getConnection leaves the table incremented.
-        conn = (Connection) mc.getConnection(null, cxRequestInfo);
         if (logger.isLoggable(Level.FINER))
             logger.exiting(className, methodName, conn);
         return conn;
@@ -154,7 +154,7 @@ final class ConnectionManagerImpl implements ConnectionManager,
     /**
      * The notification that a Connection associated with a ManagedConnection
      * has been closed. If only one request shared the ManagedConnection it is
-     * removed from the shared connections; the ManagedConnection is then destroyed.
+     * removed from the shared connections and destroyed; otherwise its count drops by one.
      * @param event The event triggered by the closing of the connection handle.
      */
     public void connectionClosed(ConnectionEvent event) {
@@ -172,6 +172,13 @@ final class ConnectionManagerImpl implements ConnectionManager,
         if (lastCount.intValue() == 1) {
             sharedConnections.remove(mc);
             mc.removeConnectionEventListener(this);
+        }
+        else {
+            // Other handles still share the connection, so it stays open for them.
+            sharedConnections.put(mc, new Integer(lastCount.intValue() - 1));
+            if (logger.isLoggable(Level.FINER))
+                logger.exiting(className, methodName);
+            return;
         }
 
         try {
@@ -274,8 +281,9 @@ final class ConnectionManagerImpl implements ConnectionManager,
         if (logger.isLoggable(Level.FINER))
             logger.entering(className, methodName, is);
 
-        // This restores the non-transient fields, including logWriter_. The transient table would
-        // otherwise be null, and allocateConnection would fail on it.
+        // This restores the non-transient fields. The log writer is transient and stays null until
+        // setLogWriter is called. The transient table would otherwise be null, and
+        // allocateConnection would fail on it.
         is.defaultReadObject();
 
         // The shared connections are transient; start with an empty

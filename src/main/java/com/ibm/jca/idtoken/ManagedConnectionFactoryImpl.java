@@ -15,6 +15,7 @@ import java.security.GeneralSecurityException;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.logging.Level;
@@ -61,7 +62,7 @@ implements ManagedConnectionFactory, InstanceIdGenerator, Serializable
     /**
      * The default key size in bits, also passed to publishPublicKey.
      */
-    private int         keySize_ = 512;
+    private int         keySize_ = 2048;
     private String      sourceRegistryName_;
     private boolean     useSSL_;
     private String      trustStoreName_;
@@ -88,9 +89,9 @@ implements ManagedConnectionFactory, InstanceIdGenerator, Serializable
 
     /**
      * Null turns off tracing to a writer. The java.util.logging calls are independent of this
-     * field.
+     * field. A writer cannot be serialized, so a deserialized factory has none until one is set.
      */
-    PrintWriter logWriter_;
+    transient PrintWriter logWriter_;
     static final String className = "com.ibm.jca.idtoken.ManagedConnectionFactoryImpl"; 
     private static final Logger logger =
         Logger.getLogger("com.ibm.jca.idtoken.ManagedConnectionFactoryImpl");
@@ -358,7 +359,9 @@ implements ManagedConnectionFactory, InstanceIdGenerator, Serializable
         if (logger.isLoggable(Level.FINER)) logger.entering(className, methodName);
 
         if (logWriter_ != null) logTrace("[IDTKN DIAGNOSTIC] ManagedConnectionFactoryImpl.hashCode");
-        int retCode = super.hashCode();
+        // Built from the fields that equals compares, so equal factories have equal hash codes.
+        int retCode = Objects.hash(ldapHostName_, keyTimeoutSeconds_, keySize_, ldapHostPort_,
+            sourceRegistryName_, eimDomainName_, parentDomain_);
 
         if (logger.isLoggable(Level.FINER)) logger.exiting(className, methodName, new Integer(retCode));
         return retCode;

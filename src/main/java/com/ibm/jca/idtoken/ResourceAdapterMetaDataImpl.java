@@ -7,7 +7,7 @@ import javax.resource.cci.ResourceAdapterMetaData;
 /* about the JCA resource adapter.                                        */
 /**************************************************************************/
 
-final class ResourceAdapterMetaDataImpl implements ResourceAdapterMetaData {
+final class ResourceAdapterMetaDataImpl implements ResourceAdapterMetaData, java.io.Serializable {
 
    // Copyright.
    private static final String copyright =                                                                                   

@@ -162,6 +162,19 @@ final class WASPrincipal {
 			}
 		}
 
+		// The naming context is needed only for the lookup; closing it releases its resources.
+		if ( ic != null ) 
+		{
+			try 
+			{
+				ic.close();
+			} 
+			catch ( NamingException nex ) 
+			{
+				// A failed close leaves the realm name found above as it is.
+			}
+		}
+
 		if ( logger.isLoggable( Level.FINER ) ) 
 		{
 			logger.exiting( className, methodName, result );

@@ -59,7 +59,7 @@ class DeploymentTest {
         }
         assertEquals(Integer.valueOf(389), mcf.getLdapHostPort());
         assertEquals(Long.valueOf(1200), mcf.getKeyTimeoutSeconds());
-        assertEquals(Integer.valueOf(512), mcf.getKeySize());
+        assertEquals(Integer.valueOf(2048), mcf.getKeySize());
         assertEquals(Boolean.FALSE, mcf.isUseSSL());
         assertEquals("x0", mcf.getLdapHostName());
         assertEquals("x11", mcf.getKeyStorePassword());

@@ -34,6 +34,11 @@ class KeyPublishingTest {
         return key == null ? null : key.getAttributeValue("ibm-eimPublicKeyValue");
     }
 
+    private static int keyBits(TestDirectory directory, String instanceID) throws Exception {
+        return ((RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(
+            new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey(directory, instanceID))))).getModulus().bitLength();
+    }
+
     @Test
     void eidCreatedWhenMissingAndOneKeyPerSpec() throws Exception {
         try (TestDirectory directory = new TestDirectory()) {
@@ -46,9 +51,7 @@ class KeyPublishingTest {
             token(cf, " Payroll ", "i1");
             assertNotNull(directory.server.getEntry(EID_DN));
             String key = publicKey(directory, "i1");
-            RSAPublicKey rsa = (RSAPublicKey) KeyFactory.getInstance("RSA")
-                .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key)));
-            assertEquals(1024, rsa.getModulus().bitLength());
+            assertEquals(1024, keyBits(directory, "i1"));
             Instant expires = Instant.parse(directory.server.getEntry("cn=i1," + EID_DN).getAttributeValue("ibm-eimKeyExpiration"));
             assertTrue(Math.abs(expires.getEpochSecond() - Instant.now().plusSeconds(600).getEpochSecond()) < 60, expires.toString());
 
@@ -62,6 +65,8 @@ class KeyPublishingTest {
             // Another factory finds the EID that is there rather than adding a second one.
             token((ConnectionFactory) directory.factory().createConnectionFactory(), "Payroll", "i3");
             assertNotNull(publicKey(directory, "i3"));
+            // That factory leaves keySize at its default.
+            assertEquals(2048, keyBits(directory, "i3"));
             assertNull(directory.server.getEntry("cn=Payroll2,cn=Identifiers," + TestDirectory.DOMAIN_DN));
         }
     }

@@ -29,6 +29,7 @@ class MetaDataTest {
         assertEquals("Identity Token Connector", adapter.getAdapterName());
         assertEquals("Example Vendor", adapter.getAdapterVendorName());
         assertEquals("1.0", adapter.getSpecVersion());
+        assertEquals("Identity Token Connector", new ConnectionFactoryImpl(mcf).getMetaData().getAdapterName());
 
         container.signOn(TokenExample.subject("alice", null, null, null));
         ConnectionImpl handle = (ConnectionImpl) cf.getConnection(TestDirectory.spec("Payroll", "i1"));

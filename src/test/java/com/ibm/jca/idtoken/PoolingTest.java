@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +17,7 @@ import javax.resource.spi.ConnectionEvent;
 import javax.resource.spi.ConnectionRequestInfo;
 import javax.resource.spi.IllegalStateException;
 import javax.resource.spi.ManagedConnection;
+import javax.resource.spi.ManagedConnectionFactory;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +44,11 @@ class PoolingTest {
         ManagedConnectionFactoryImpl other = new ManagedConnectionFactoryImpl();
         other.setEimDomainName("Other");
         assertNull(other.matchManagedConnections(pool, TokenExample.subject("alice", null, null, null), cri("i1")));
+        // A factory configured alike is equal, so it must hash alike for a container's tables.
+        other.setEimDomainName("Tokens");
+        mcf.setEimDomainName("Tokens");
+        assertEquals(mcf, other);
+        assertEquals(mcf.hashCode(), other.hashCode());
 
         // A managed connection made without a user never matches, not even a Subject without one.
         pool.add(mcf.createManagedConnection(null, cri("i1")));
@@ -87,6 +94,20 @@ class PoolingTest {
         handle.close();
         assertFalse(table.containsKey(closing));
         assertTrue(closing.isDestroyed());
+
+        // A factory that hands back one managed connection twice: it is shared by two handles.
+        ManagedConnectionImpl shared = (ManagedConnectionImpl) mcf.createManagedConnection(null, cri("i1"));
+        ManagedConnectionFactory sharing = (ManagedConnectionFactory) Proxy.newProxyInstance(
+            ManagedConnectionFactory.class.getClassLoader(), new Class<?>[] { ManagedConnectionFactory.class },
+            (proxy, method, args) -> shared);
+        ConnectionImpl first = (ConnectionImpl) cm.allocateConnection(sharing, cri("i1"));
+        ConnectionImpl second = (ConnectionImpl) cm.allocateConnection(sharing, cri("i1"));
+        first.close();
+        assertFalse(shared.isDestroyed());
+        assertNull(second.getMetaData().getUserName());
+        second.close();
+        assertTrue(shared.isDestroyed());
+        assertTrue(table.isEmpty());
 
         ManagedConnectionImpl failing = ((ConnectionImpl) cm.allocateConnection(mcf, cri("i1"))).getManagedConnection();
         cm.connectionErrorOccurred(new ConnectionEvent(failing, ConnectionEvent.CONNECTION_ERROR_OCCURRED));

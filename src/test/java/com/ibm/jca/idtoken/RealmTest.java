@@ -27,6 +27,7 @@ class RealmTest {
             return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] { Context.class },
                 (proxy, method, args) -> {
                     if (method.getName().equals("lookup") && "UserRegistry".equals(args[0])) return registry;
+                    if (method.getName().equals("close")) return null;
                     throw new UnsupportedOperationException(method.getName());
                 });
         }
