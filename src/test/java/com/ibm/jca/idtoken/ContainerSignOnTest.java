@@ -18,7 +18,7 @@ import com.ibm.jca.idtoken.example.TokenExample;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.sdk.OperationType;
 
-/** Job 2: tokens for the container's signed-on Subject, through the example's container. */
+/** Tokens for the container's signed-on Subject, through the example's container. */
 class ContainerSignOnTest {
 
     private static TestDirectory bindRequiredForWrites() throws Exception {

@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
 
 import com.ibm.jca.idtoken.example.TokenExample;
 
-/** Job 9: the deployment descriptor and the bean properties a host configures from it. */
+/** The deployment descriptor and the bean properties a host configures from it. */
 class DeploymentTest {
 
     private static String text(Element parent, String tag) {

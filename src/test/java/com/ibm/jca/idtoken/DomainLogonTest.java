@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
-/** Job 3: finding and logging on to the EIM domain. */
+/** Finding and logging on to the EIM domain. */
 class DomainLogonTest {
 
     private static String token(ManagedConnectionFactoryImpl mcf) throws Exception {

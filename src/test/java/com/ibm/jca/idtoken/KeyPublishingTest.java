@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import com.unboundid.ldap.sdk.Entry;
 
-/** Job 4: the application EID and one published key per connection spec. */
+/** The application EID and one published key per connection spec. */
 class KeyPublishingTest {
 
     private static final String EID_DN = "cn=Payroll,cn=Identifiers," + TestDirectory.DOMAIN_DN;

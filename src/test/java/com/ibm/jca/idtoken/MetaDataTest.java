@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.jca.idtoken.example.TokenExample;
 
-/** Jobs 5 and 7: instance IDs, metadata, and the calls the adapter does not support. */
+/** Instance IDs, metadata, and the calls the adapter does not support. */
 class MetaDataTest {
 
     @Test

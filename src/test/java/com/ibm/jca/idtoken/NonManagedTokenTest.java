@@ -8,7 +8,7 @@ import javax.resource.spi.IllegalStateException;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: createConnectionFactory() → getConnection(spec) → generateIdentityToken(userID). */
+/** createConnectionFactory() → getConnection(spec) → generateIdentityToken(userID). */
 class NonManagedTokenTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.jca.idtoken.example.TokenExample;
 
-/** Job 8: what a container relies on to pool managed connections. */
+/** What a container relies on to pool managed connections. */
 class PoolingTest {
 
     private static ConnectionRequestInfo cri(String instanceID) {

@@ -15,7 +15,7 @@ import com.ibm.jca.idtoken.example.TokenExample;
 import com.ibm.websphere.security.UserRegistry;
 
 /**
- * The realm rules of job 2, with a user registry in the naming service. WASPrincipal reads the
+ * The realm rules of WASPrincipal, with a user registry in the naming service. WASPrincipal reads the
  * realm once per JVM; surefire gives each test class its own.
  */
 class RealmTest {

@@ -20,7 +20,7 @@ import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
 
-/** Jobs 6 and 10: tokens over TLS with trust and key stores, and a trace free of passwords. */
+/** Tokens over TLS with trust and key stores, and a trace free of passwords. */
 class SslTest {
 
     @TempDir
