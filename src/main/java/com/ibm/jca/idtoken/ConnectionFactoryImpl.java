@@ -62,35 +62,6 @@ implements ConnectionFactory,
    /**The fully-qualified name of the main resource bundle*/
    private static final String rbName = null;
 
-   /**The Class definition for this class*/
-   static Class loadedClass;
-
-   //----------------------------------------------------------------------
-   /**
-    * Initialization of static variables.
-    */
-   static
-   {
-      // Resolves this class by name once, when the class is loaded, and keeps the result in
-      // loadedClass. A static initializer cannot throw the checked ClassNotFoundException, so a
-      // failed lookup is rethrown as NoClassDefFoundError, and loading the class then fails.
-      Class targetClass;
-
-      if (loadedClass == null)
-       {
-         try
-            {
-             targetClass = Class.forName (className);
-            }
-         catch (ClassNotFoundException e)
-            {
-             throw new NoClassDefFoundError (e.getMessage ());
-            }
-
-         loadedClass = targetClass;
-       }
-      }
-
    //----------------------------------------------------------------------
    /**
     * Constructs an Identity Token connection factory.  This constructor is different

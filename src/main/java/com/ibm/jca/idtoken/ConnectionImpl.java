@@ -58,34 +58,6 @@ final class ConnectionImpl implements Connection, IdentityTokenFactory
    /**The fully-qualified name of the main resource bundle*/
    private static final String rbName = null;
 
-   /**The Class definition for this class*/
-   static Class loadedClass;
-
-   //----------------------------------------------------------------------
-   /**
-    * Initialization of static variables.
-    */
-   static
-   {
-      // Resolves this class by name once, at class load. The checked ClassNotFoundException cannot
-      // escape a static initializer, so it is rethrown as NoClassDefFoundError.
-      Class targetClass;
-
-      if (loadedClass == null)
-       {
-         try
-            {
-             targetClass = Class.forName (className);
-            }
-         catch (ClassNotFoundException e)
-            {
-             throw new NoClassDefFoundError (e.getMessage ());
-            }
-
-         loadedClass = targetClass;
-       }
-      }
-
    //----------------------------------------------------------------------
    /**
    * Constructs an identity token connection instance.

@@ -46,7 +46,6 @@ final class ConnectionManagerImpl implements ConnectionManager,
     private static final String       rbName           = null;
     private static final java.util.logging.Logger logger;
     private final static String       copyright        = "Copyright (C) 2004 Example Vendor and others.";
-    static Class                      cachedClass;
 
     /**
      * Keyed by ManagedConnection through its equals/hashCode; each value counts the allocations
@@ -59,21 +58,7 @@ final class ConnectionManagerImpl implements ConnectionManager,
     private transient PrintWriter     logWriter_;
 
     static {
-        // The class is found by name once and cached in a static field. A lookup failure is
-        // rethrown as NoClassDefFoundError, so class initialization fails instead of leaving
-        // className and logger unset.
-        Class theClass = cachedClass;
-        if (theClass == null) {
-            try {
-                theClass = Class.forName("com.ibm.jca.idtoken.ConnectionManagerImpl");
-            } catch (ClassNotFoundException x) {
-                throw new NoClassDefFoundError(x.getMessage());
-            }
-
-            cachedClass = theClass;
-        }
-
-        className = theClass.getName();
+        className = ConnectionManagerImpl.class.getName();
         logger = java.util.logging.Logger
                 .getLogger("com.ibm.jca.idtoken.ConnectionManagerImpl");
     }

@@ -28,23 +28,11 @@ public final class ConnectionRequestInfoImpl implements ConnectionRequestInfo {
     private static final String   rbName           = null;
     private static final java.util.logging.Logger logger;
     private final static String   copyright        = "Copyright (C) 2004 Example Vendor and others.";
-    static Class                  cachedClass;
 
 
 
     static {
-        Class theClass = cachedClass;
-        if (theClass == null) {
-            try {
-                theClass = Class.forName("com.ibm.jca.idtoken.ConnectionRequestInfoImpl");
-            } catch (ClassNotFoundException x) {
-                throw new NoClassDefFoundError(x.getMessage());
-            }
-
-            cachedClass = theClass;
-        }
-
-        className = theClass.getName();
+        className = ConnectionRequestInfoImpl.class.getName();
         logger = java.util.logging.Logger
                 .getLogger("com.ibm.jca.idtoken.ConnectionRequestInfoImpl");
     }

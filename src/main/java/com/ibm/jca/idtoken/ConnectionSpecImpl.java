@@ -18,7 +18,6 @@ public final class ConnectionSpecImpl implements ConnectionSpec {
     private static final String rbName = null;
     private static final java.util.logging.Logger logger;
     private final static String copyright = "Copyright (C) 2004 Example Vendor and others.";
-    static Class cachedClass;
     /**
      * Both IDs stay null until set, because their setters reject null. So a null ID means it was
      * never assigned.
@@ -31,18 +30,7 @@ public final class ConnectionSpecImpl implements ConnectionSpec {
     private PrintWriter logWriter_;
 
     static {
-        Class theClass = cachedClass;
-        if (theClass == null) {
-            try {
-                theClass = Class.forName("com.ibm.jca.idtoken.ConnectionSpecImpl");
-            } catch (ClassNotFoundException x) {
-                throw new NoClassDefFoundError(x.getMessage());
-            }
-
-            cachedClass = theClass;
-        }
-
-        className = theClass.getName();
+        className = ConnectionSpecImpl.class.getName();
         logger = java.util.logging.Logger.getLogger(
                 "com.ibm.jca.idtoken.ConnectionSpecImpl");
     }

@@ -103,29 +103,9 @@ public final class ManagedConnectionImpl
     static final String className;
     private static final Logger logger;
     private static final String rbName;
-    static Class classCache;
-    /**
-     * Resolves this class by name once and stores it in classCache. Failure is turned into
-     * NoClassDefFoundError, so the class cannot initialize without it.
-     */
     static
     {
-        Class cls = classCache;
-        if (cls == null)
-        {
-            try
-            {
-                cls =
-                    Class
-                        .forName("com.ibm.jca.idtoken.ManagedConnectionImpl");
-            }
-            catch (ClassNotFoundException x)
-            {
-                throw new NoClassDefFoundError(x.getMessage());
-            }
-            classCache = cls;
-        }
-        className = cls.getName();
+        className = ManagedConnectionImpl.class.getName();
         logger = Logger.getLogger("com.ibm.jca.idtoken.ManagedConnectionImpl");
         rbName = null;
     }
