@@ -150,10 +150,10 @@ implements ManagedConnectionFactory, InstanceIdGenerator, Serializable
 
         if (logWriter_ != null) logTrace(new StringBuffer("[IDTKN DIAGNOSTIC] ManagedConnectionFactoryImpl.createManagedConnection([subject:] ")
             .append(subject).append("; [info:] ").append(info).append(")").toString());
-        Object retCode = new ManagedConnectionImpl(this, subject, info);
+        ManagedConnection retCode = new ManagedConnectionImpl(this, subject, info);
 
         if (logger.isLoggable(Level.FINER)) logger.exiting(className, methodName, retCode);
-        return (ManagedConnection) retCode;
+        return retCode;
     }
 
     /**
@@ -213,7 +213,7 @@ implements ManagedConnectionFactory, InstanceIdGenerator, Serializable
         }
         logger.log(Level.FINER, "ManagedConnectionFactoryImpl.matchManagedConnections is returning null.");
         if (logWriter_ != null) logTrace("[IDTKN DIAGNOSTIC] ManagedConnectionFactoryImpl.matchManagedConnections is returning null.");
-        if (logger.isLoggable(Level.FINER)) logger.exiting(className, methodName, (ManagedConnection) null);
+        if (logger.isLoggable(Level.FINER)) logger.exiting(className, methodName, null);
         return null;
     }
 

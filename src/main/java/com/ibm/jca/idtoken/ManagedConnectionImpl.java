@@ -742,7 +742,7 @@ public final class ManagedConnectionImpl
         }
     
         
-        if (destroyed_ == true)
+        if (destroyed_)
         {
             javax.resource.spi.IllegalStateException ise = new javax.resource.spi.IllegalStateException(
                 "ManagedConnection is destroyed");
@@ -1228,9 +1228,8 @@ public final class ManagedConnectionImpl
         String domainName;
     
         // First do a case-insensitive search
-        String searchName = new String(
-            new StringBuffer(DOMAIN_PREFIX).append(
-                eimDomainName).toString());
+        String searchName = new StringBuffer(DOMAIN_PREFIX).append(
+            eimDomainName).toString();
         iter = domains.iterator();
         while (iter.hasNext())
         {

@@ -23,7 +23,7 @@ final class MergedConnectionInfo
     * Port 389 is the standard LDAP port. It is kept unless the factory reports that a port was
     * explicitly set.
     */
-   private int                   ldapHostPort_ = 389;
+   private int                   ldapHostPort_ = ManagedConnectionFactoryImpl.DEFAULT_LDAP_HOST_PORT;
    private String                ldapConnectionUid_; 
    private String                ldapConnectionPwd_; 
    private String                eimDomainName_;
